@@ -134,8 +134,8 @@ public final class PelreRel extends JavaPlugin {
             oldPvpManager.applyFor(player);
         }
 
-        getLogger().info("PelreRel enabled - max %d attacker(s) per victim within %ds. "
-                        + "WorldGuard hook: %s"
+        getLogger().info(("PelreRel enabled - max %d attacker(s) per victim within %ds. "
+                        + "WorldGuard hook: %s")
                 .formatted(
                         pelreRelConfig.getMaxAttackers(),
                         pelreRelConfig.getCombatWindowSeconds(),

@@ -69,15 +69,14 @@ public final class PlayerConnectionListener implements Listener {
             return;
         }
 
-        // The mark is cleared before the delayed task runs, so a player who leaves again within
-        // the delay escapes the punishment.
-        plugin.getCombatLogStore().clearPending(player.getUniqueId());
         // The delay is 5 ticks, a quarter second at 20 ticks per second, so the kill applies after
-        // the join has finished.
+        // the join has finished. The mark is cleared only then, so a player who leaves again within
+        // the delay is still punished on the next join.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (!player.isOnline()) {
                 return;
             }
+            plugin.getCombatLogStore().clearPending(player.getUniqueId());
             player.setHealth(0.0);
             player.sendMessage(plugin.getPelreRelConfig()
                 .formatMessage("combat-log-rejoin-punished", player, player));

@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's OfflinePlayer (not the real API): a player known by name, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+
+    UUID getUniqueId();
+
+    String getName();
+}

@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's CommandSender (not the real API): an Adventure Audience with a name and permissions.
+package org.bukkit.command;
+
+import net.kyori.adventure.audience.Audience;
+
+public interface CommandSender extends Audience {
+
+    String getName();
+
+    boolean hasPermission(String permission);
+}

@@ -1,0 +1,20 @@
+// Stand-in for Bukkit's EntityResurrectEvent (not the real API): fired already cancelled when no
+// totem is held.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class EntityResurrectEvent extends Event implements Cancellable {
+
+    private final Entity entity;
+
+    public EntityResurrectEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+}

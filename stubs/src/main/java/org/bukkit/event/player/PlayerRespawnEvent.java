@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's PlayerRespawnEvent (not the real API).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerRespawnEvent extends PlayerEvent {
+
+    public PlayerRespawnEvent(Player player) {
+        super(player);
+    }
+}

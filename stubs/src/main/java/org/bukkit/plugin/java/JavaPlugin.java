@@ -1,0 +1,81 @@
+// Stand-in for Bukkit's JavaPlugin (not the real API): the stand-in Server creates the main class
+// named in plugin.yml, then calls init and onEnable.
+package org.bukkit.plugin.java;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.Plugin;
+
+public abstract class JavaPlugin implements Plugin {
+
+    private Server server;
+    private File dataFolder;
+    private Logger logger;
+    private FileConfiguration config;
+
+    /** Stand-in: what Paper's plugin loader hands a plugin before onEnable. */
+    public final void init(Server server, File dataFolder, Logger logger) {
+        this.server = server;
+        this.dataFolder = dataFolder;
+        this.logger = logger;
+    }
+
+    public void onEnable() {
+    }
+
+    public void onDisable() {
+    }
+
+    public Server getServer() {
+        return server;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+
+    public File getDataFolder() {
+        return dataFolder;
+    }
+
+    /** Copies the jar's config.yml into the data folder unless one is there already. */
+    public void saveDefaultConfig() {
+        File file = new File(dataFolder, "config.yml");
+        if (file.exists()) {
+            return;
+        }
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+            if (in == null) {
+                throw new IllegalArgumentException("The plugin holds no config.yml");
+            }
+            Files.createDirectories(dataFolder.toPath());
+            Files.copy(in, file.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public FileConfiguration getConfig() {
+        if (config == null) {
+            reloadConfig();
+        }
+        return config;
+    }
+
+    public void reloadConfig() {
+        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+    }
+
+    public PluginCommand getCommand(String name) {
+        return server.getPluginCommand(name);
+    }
+}
