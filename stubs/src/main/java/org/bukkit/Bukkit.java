@@ -22,10 +22,6 @@ public final class Bukkit {
         server = running;
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     public static Collection<? extends Player> getOnlinePlayers() {
         return server.getOnlinePlayers();
     }

@@ -122,7 +122,7 @@ public final class Console {
             case "move" -> server.move(server.player(a[1]), new Location(server.world(a[2]),
                     number(a, 3, 0), number(a, 4, 0), number(a, 5, 0)));
             case "meta" -> server.player(a[1]).setMetadata(a[2]);
-            case "region" -> server.region(a[1], a[2],
+            case "region" -> server.region(a[2],
                     new double[]{number(a, 3, 0), number(a, 4, 0), number(a, 5, 0)},
                     new double[]{number(a, 6, 0), number(a, 7, 0), number(a, 8, 0)}, a[9].equals("allow"));
             case "info" -> server.info(server.player(a[1]));

@@ -115,7 +115,7 @@ public class Server {
         ConfigurationSection commandSection = yml.getConfigurationSection("commands");
         if (commandSection != null) {
             for (String command : commandSection.getKeys(false)) {
-                commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(command));
+                commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand());
             }
         }
         ConfigurationSection permissions = yml.getConfigurationSection("permissions");
@@ -370,7 +370,7 @@ public class Server {
         World from = player.getWorld();
         player.teleport(to);
         if (from != to.getWorld()) {
-            call(new PlayerChangedWorldEvent(player, from));
+            call(new PlayerChangedWorldEvent(player));
         }
     }
 
@@ -397,7 +397,7 @@ public class Server {
     }
 
     /** A WorldGuard cuboid region with pvp allow or deny. */
-    public void region(String name, String world, double[] from, double[] to, boolean pvp) {
-        WorldGuard.getInstance().getPlatform().getRegionContainer().addRegion(name, world, from, to, pvp);
+    public void region(String world, double[] from, double[] to, boolean pvp) {
+        WorldGuard.getInstance().getPlatform().getRegionContainer().addRegion(world, from, to, pvp);
     }
 }

@@ -37,10 +37,6 @@ public class ConfigurationSection {
         return handle.getBoolean(path, def);
     }
 
-    public String getString(String path) {
-        return handle.getString(path);
-    }
-
     public String getString(String path, String def) {
         return handle.getString(path, def);
     }

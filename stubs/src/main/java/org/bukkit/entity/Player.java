@@ -99,11 +99,6 @@ public class Player extends Entity implements OfflinePlayer, CommandSender, Proj
         }
     }
 
-    /** Stand-in: the boss bars this player sees now. */
-    public Set<BossBar> getBossBars() {
-        return bossBars.keySet();
-    }
-
     public World getWorld() {
         return location.getWorld();
     }

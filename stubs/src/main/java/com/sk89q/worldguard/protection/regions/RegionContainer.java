@@ -9,7 +9,7 @@ import com.sk89q.worldedit.util.Location;
 
 public class RegionContainer {
 
-    record Cuboid(String name, String world, double[] min, double[] max, boolean pvp) {
+    record Cuboid(String world, double[] min, double[] max, boolean pvp) {
 
         boolean contains(Location at) {
             double[] point = {at.x(), at.y(), at.z()};
@@ -29,13 +29,13 @@ public class RegionContainer {
     }
 
     /** Stand-in: adds a region from two corners in any order. */
-    public void addRegion(String name, String world, double[] a, double[] b, boolean pvp) {
+    public void addRegion(String world, double[] a, double[] b, boolean pvp) {
         double[] min = new double[3];
         double[] max = new double[3];
         for (int i = 0; i < 3; i++) {
             min[i] = Math.min(a[i], b[i]);
             max[i] = Math.max(a[i], b[i]);
         }
-        regions.add(new Cuboid(name, world, min, max, pvp));
+        regions.add(new Cuboid(world, min, max, pvp));
     }
 }
