@@ -92,7 +92,7 @@ class CombatJobsTest extends ServerTestBase {
         assertOut("[bossbar -> Alice] IN COMBAT » 1s remaining");
         assertOut("[chat -> Alice] You are no longer in combat.");
         assertOut("[chat -> Bob] You are no longer in combat.");
-        assertTrue(server.output.stream().anyMatch(l -> l.startsWith("[bossbar hidden -> Alice] IN COMBAT")));
+        assertTrue(countStarting("[bossbar hidden -> Alice] IN COMBAT") > 0);
     }
 
     @Test

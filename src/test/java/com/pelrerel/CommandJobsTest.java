@@ -17,8 +17,8 @@ class CommandJobsTest extends ServerTestBase {
                 + "WorldGuard hook: not present");
         run("join Alice", "join Bob", "hit Bob Alice");
         server.stop();
-        assertTrue(server.output.stream().anyMatch(l -> l.startsWith("[bossbar hidden -> Alice] IN COMBAT")));
-        assertTrue(server.output.stream().anyMatch(l -> l.startsWith("[bossbar hidden -> Bob] IN COMBAT")));
+        assertTrue(countStarting("[bossbar hidden -> Alice] IN COMBAT") > 0);
+        assertTrue(countStarting("[bossbar hidden -> Bob] IN COMBAT") > 0);
     }
 
     @Test

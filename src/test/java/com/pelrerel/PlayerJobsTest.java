@@ -38,7 +38,7 @@ class PlayerJobsTest extends ServerTestBase {
         start("item-restrictions.weapon-wait.weapons.TRIDENT", 1.0);
         run("join Alice", "join Bob", "hold Bob mace", "hit Bob Alice", "hit Bob Alice");
         assertEquals(1, count("[hit] Bob -> Alice: cancelled"));
-        assertTrue(server.output.stream().anyMatch(l -> l.startsWith("[actionbar -> Bob] MACE is winding up: 1.")));
+        assertTrue(countStarting("[actionbar -> Bob] MACE is winding up: 1.") > 0);
 
         run("shoot Bob Alice trident", "shoot Bob Alice trident", "shoot Bob Alice arrow");
         assertEquals(2, count("[hit] Bob -> Alice: cancelled"));
@@ -89,7 +89,7 @@ class PlayerJobsTest extends ServerTestBase {
         for (int i = 0; i < 4; i++) {
             run("swing Alice 15", "wait 0.5");
         }
-        assertEquals(1, server.output.stream().filter(l -> l.startsWith("[chat -> Staff] [PelreRel] Alice is clicking at")).count());
+        assertEquals(1, countStarting("[chat -> Staff] [PelreRel] Alice is clicking at"));
     }
 
     @Test
@@ -98,7 +98,7 @@ class PlayerJobsTest extends ServerTestBase {
         run("join Alice", "join Bob", "join Carl", "kill Carl Bob", "respawn Carl", "kill Carl Bob");
         assertOut("[chat -> Bob] You killed Carl. Killstreak: 1.");
         assertOut("[broadcast] Bob is on a 2 killstreak!");
-        assertEquals(1, server.output.stream().filter(l -> l.startsWith("[broadcast]")).count());
+        assertEquals(1, countStarting("[broadcast]"));
 
         run("kill Bob Alice");
         assertOut("[chat -> Bob] You lost your killstreak of 2.");

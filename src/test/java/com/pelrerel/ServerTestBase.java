@@ -78,4 +78,8 @@ abstract class ServerTestBase {
     long count(String line) {
         return server.output.stream().filter(line::equals).count();
     }
+
+    long countStarting(String prefix) {
+        return server.output.stream().filter(l -> l.startsWith(prefix)).count();
+    }
 }
