@@ -115,7 +115,7 @@ public class Server {
         ConfigurationSection commandSection = yml.getConfigurationSection("commands");
         if (commandSection != null) {
             for (String command : commandSection.getKeys(false)) {
-                commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand());
+                commands.put(key(command), new PluginCommand());
             }
         }
         ConfigurationSection permissions = yml.getConfigurationSection("permissions");
@@ -194,7 +194,7 @@ public class Server {
     }
 
     public Player getPlayerExact(String name) {
-        return online.get(name.toLowerCase(Locale.ROOT));
+        return online.get(key(name));
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
@@ -221,7 +221,7 @@ public class Server {
     }
 
     public PluginCommand getPluginCommand(String name) {
-        return commands.get(name.toLowerCase(Locale.ROOT));
+        return commands.get(key(name));
     }
 
     public int broadcast(Component message) {
@@ -243,12 +243,17 @@ public class Server {
 
     /** Granted, op, or else the plugin.yml default; the default of an unknown permission is op. */
     public boolean hasPermission(String playerName, String permission) {
-        String key = playerName.toLowerCase(Locale.ROOT);
+        String key = key(playerName);
         if (grants.getOrDefault(key, Set.of()).contains(permission)) {
             return true;
         }
         String def = permissionDefaults.getOrDefault(permission, "op");
         return def.equals("true") || def.equals("op") && ops.contains(key);
+    }
+
+    /** Players and commands are known by their names in any case. */
+    private static String key(String name) {
+        return name.toLowerCase(Locale.ROOT);
     }
 
     // ---- Players' actions ----
@@ -272,7 +277,7 @@ public class Server {
 
     public Player join(String name) {
         Player player = new Player(this, name, new Location(world("world"), 0, 64, 0));
-        online.put(name.toLowerCase(Locale.ROOT), player);
+        online.put(key(name), player);
         print("[server] " + name + " joined");
         call(new PlayerJoinEvent(player));
         return player;
@@ -281,16 +286,16 @@ public class Server {
     public void quit(String name) {
         Player player = player(name);
         call(new PlayerQuitEvent(player));
-        online.remove(name.toLowerCase(Locale.ROOT));
+        online.remove(key(name));
         print("[server] " + name + " left");
     }
 
     public void op(String name) {
-        ops.add(name.toLowerCase(Locale.ROOT));
+        ops.add(key(name));
     }
 
     public void grant(String name, String permission) {
-        grants.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new HashSet<>()).add(permission);
+        grants.computeIfAbsent(key(name), k -> new HashSet<>()).add(permission);
     }
 
     /**
