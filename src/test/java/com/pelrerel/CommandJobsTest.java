@@ -25,11 +25,12 @@ class CommandJobsTest extends ServerTestBase {
     void bountiesAreSetListedClearedAndPaid() throws Exception {
         start("bounty.charge-command", "eco take %player% %amount%",
                 "bounty.payout-command", "eco give %player% %amount%");
-        run("join Alice", "join Bob", "join Carl",
+        run("join Alice", "join Bob", "join Carl", "/eco give Alice 130",
                 "as Alice /pelrerel bounty set Bob 50", "as Alice /pelrerel bounty set Carl 70",
-                "as Alice /pelrerel bounty set Bob 5");
+                "as Alice /pelrerel bounty set Bob 5", "as Alice /pelrerel bounty set Bob 20");
         assertOut("[dispatch CONSOLE] /eco take Alice 50.0");
         assertOut("[broadcast] Alice put a bounty of 5.0 on Bob (total 55.0).");
+        assertOut("[chat -> Alice] Could not charge 20.0 for this bounty.");
 
         run("as Alice /pelrerel bounty list");
         int carl = server.output.indexOf("[chat -> Alice]   Carl: 70.0");
@@ -42,11 +43,12 @@ class CommandJobsTest extends ServerTestBase {
         assertOut("[dispatch CONSOLE] /eco give Alice 55.0");
         assertOut("[broadcast] Alice claimed the bounty of 55.0 on Bob.");
 
-        run("/pelrerel bounty set Carl 20");
+        run("/pelrerel bounty set Carl 5", "as Alice /pelrerel bounty set Carl 5");
+        assertOut("[console] Could not charge 5.0 for this bounty.");
         restart();
         run("/pelrerel bounty list");
-        assertOut("[console]   Carl: 20.0");
-        assertTrue(Files.readString(dataFile("bounties.yml").toPath()).contains("amount: 20.0"));
+        assertOut("[console]   Carl: 5.0");
+        assertTrue(Files.readString(dataFile("bounties.yml").toPath()).contains("amount: 5.0"));
     }
 
     @Test

@@ -27,7 +27,7 @@ class PlayerJobsTest extends ServerTestBase {
         assertEquals(2, count("[eat] Alice eats GOLDEN_APPLE"));
         assertOut("[chat -> Alice] You have used all your Golden Apple for this fight.");
 
-        run("hold Alice totem_of_undying", "give Alice totem_of_undying", "hit Bob Alice 30", "hit Bob Alice 30");
+        run("hold Alice totem_of_undying", "use Alice", "give Alice totem_of_undying", "hit Bob Alice 30", "hit Bob Alice 30");
         assertOut("[resurrect] Alice was saved by a totem");
         assertOut("[chat -> Alice] You have used all your Totem Of Undying for this fight.");
         assertOut("[death] Alice died, killed by Bob");

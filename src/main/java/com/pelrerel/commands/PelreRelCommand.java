@@ -252,13 +252,17 @@ public final class PelreRelCommand implements CommandExecutor, TabCompleter {
                 }
 
                 // Charge the sender by dispatching the configured charge
-                // command from the console.
+                // command from the console; a charge that fails places no bounty.
                 String chargeCommand = cfg.getBountyChargeCommand();
                 if (chargeCommand != null && !chargeCommand.isBlank()) {
                     String dispatched = chargeCommand
                             .replace("%player%", sender.getName())
                             .replace("%amount%", String.valueOf(amount));
-                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), dispatched);
+                    if (!Bukkit.dispatchCommand(Bukkit.getConsoleSender(), dispatched)) {
+                        sender.sendMessage(Component.text("Could not charge " + amount + " for this bounty.",
+                                NamedTextColor.RED));
+                        return;
+                    }
                 }
 
                 double newTotal = plugin.getBountyStore().addBounty(target.getUniqueId(),

@@ -9,6 +9,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
@@ -30,7 +31,7 @@ public final class ItemRestrictionListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler
     public void onInteract(PlayerInteractEvent event) {
         // PlayerInteractEvent fires once per hand. Keeping only HAND stops one click from being
         // checked twice.
@@ -41,7 +42,18 @@ public final class ItemRestrictionListener implements Listener {
         if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) {
             return;
         }
+        // A click into the air arrives cancelled, though the item in hand is still used; only a
+        // denied item use is skipped.
+        if (event.useItemInHand() == Event.Result.DENY) {
+            return;
+        }
         if (event.getItem() == null) {
+            return;
+        }
+        Material type = event.getItem().getType();
+        // Food, drinks and totems are used through onConsume and onResurrect, not by the click.
+        if (type.isEdible() || type == Material.POTION || type == Material.MILK_BUCKET
+            || type == Material.TOTEM_OF_UNDYING) {
             return;
         }
         handleItemUse(event.getPlayer(), event.getItem().getType(), event);
@@ -84,6 +96,7 @@ public final class ItemRestrictionListener implements Listener {
             return;
         }
 
+        boolean startsCooldown = false;
         if (cfg.isCooldownsEnabled()) {
             Integer cooldownSeconds = cfg.getCooldownSeconds(material);
             // A null or zero value means this material has no cooldown.
@@ -95,7 +108,7 @@ public final class ItemRestrictionListener implements Listener {
                     notify(player, cfg, "item-cooldown", Format.niceName(material), String.valueOf(remaining));
                     return;
                 }
-                plugin.getItemCooldownManager().recordUse(player.getUniqueId(), material);
+                startsCooldown = true;
             }
         }
 
@@ -110,6 +123,11 @@ public final class ItemRestrictionListener implements Listener {
                 }
                 plugin.getItemUsageLimiter().recordUse(player.getUniqueId(), material);
             }
+        }
+
+        // The cooldown starts only once the use stands, so a use the limit cancels starts none.
+        if (startsCooldown) {
+            plugin.getItemCooldownManager().recordUse(player.getUniqueId(), material);
         }
     }
 

@@ -4,7 +4,12 @@ package org.bukkit;
 import java.util.Locale;
 
 public enum Material {
-    AIR, CHORUS_FRUIT, ENDER_PEARL, GOLDEN_APPLE, MACE, TOTEM_OF_UNDYING, TRIDENT;
+    AIR, CHORUS_FRUIT, ENDER_PEARL, GOLDEN_APPLE, MACE, MILK_BUCKET, POTION, TOTEM_OF_UNDYING, TRIDENT;
+
+    /** Whether it is food, eaten through PlayerItemConsumeEvent. */
+    public boolean isEdible() {
+        return this == CHORUS_FRUIT || this == GOLDEN_APPLE;
+    }
 
     /** Case-insensitive, takes a "minecraft:" prefix and spaces for underscores; null when unknown. */
     public static Material matchMaterial(String name) {

@@ -74,6 +74,8 @@ public class Server {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final Map<String, Set<String>> grants = new HashMap<>();
+    /** The economy's balances, by player name. */
+    private final Map<String, Double> balances = new HashMap<>();
     private final Set<String> ops = new HashSet<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
 
@@ -229,15 +231,35 @@ public class Server {
         return online.size();
     }
 
-    /** Runs a command line without its slash; one that no plugin owns is printed as dispatched. */
+    /**
+     * Runs a command line without its slash; one that no plugin owns is printed as dispatched, and
+     * only the economy's eco command then runs.
+     */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split(" ");
         PluginCommand command = getPluginCommand(parts[0]);
         if (command == null) {
             print("[dispatch " + sender.getName() + "] /" + commandLine);
-            return false;
+            return parts[0].equalsIgnoreCase("eco") && eco(parts);
         }
         command.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        return true;
+    }
+
+    /** eco give|take <player> <amount>: false for a wrong line or a take over the balance. */
+    private boolean eco(String[] parts) {
+        if (parts.length != 4 || !parts[1].matches("give|take") || !parts[3].matches("\\d+(\\.\\d+)?")) {
+            return false;
+        }
+        String player = key(parts[2]);
+        double amount = Double.parseDouble(parts[3]) * (parts[1].equals("take") ? -1 : 1);
+        double balance = balances.getOrDefault(player, 0.0) + amount;
+        if (balance < 0) {
+            print("[eco] " + parts[2] + " cannot pay " + parts[3]);
+            return false;
+        }
+        balances.put(player, balance);
+        print("[eco] " + parts[2] + " has " + balance);
         return true;
     }
 
@@ -353,17 +375,25 @@ public class Server {
         }
     }
 
-    /** A right click with the main hand. */
-    public void use(Player player) {
+    /** A right click into the air with the main hand; false when the item in it may not be used. */
+    public boolean use(Player player) {
         ItemStack item = player.getInventory().getItemInMainHand();
         PlayerInteractEvent event = call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR,
                 item.getType() == Material.AIR ? null : item, EquipmentSlot.HAND));
-        print("[use] " + player.getName() + " uses " + item.getType() + (event.isCancelled() ? ": cancelled" : ""));
+        boolean used = event.useItemInHand() != Event.Result.DENY;
+        print("[use] " + player.getName() + " uses " + item.getType() + (used ? "" : ": cancelled"));
+        return used;
     }
 
-    /** Eats or drinks the item in the main hand; it is used up unless the event is cancelled. */
+    /**
+     * Eats or drinks the item in the main hand: a right click starts it, and it is used up at the
+     * end unless the consume event is cancelled.
+     */
     public void eat(Player player) {
         ItemStack item = player.getInventory().getItemInMainHand();
+        if (!use(player)) {
+            return;
+        }
         PlayerItemConsumeEvent event = call(new PlayerItemConsumeEvent(player, item));
         if (!event.isCancelled()) {
             player.getInventory().takeOneFromMainHand();

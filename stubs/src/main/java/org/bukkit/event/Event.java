@@ -13,4 +13,9 @@ public abstract class Event {
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }
+
+    /** Whether a part of an event goes ahead. */
+    public enum Result {
+        DENY, DEFAULT, ALLOW
+    }
 }
