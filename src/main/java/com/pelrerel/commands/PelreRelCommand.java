@@ -5,11 +5,11 @@ import com.pelrerel.util.CombatStatsStore;
 import com.pelrerel.util.CombatTracker;
 import com.pelrerel.util.PelreRelConfig;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -355,6 +355,6 @@ public final class PelreRelCommand implements CommandExecutor, TabCompleter {
                     .filter(name -> name.toLowerCase().startsWith(partial))
                     .collect(Collectors.toList());
         }
-        return Stream.<String>empty().collect(Collectors.toList());
+        return new ArrayList<>();
     }
 }
