@@ -77,7 +77,7 @@ public final class BossBarManager {
         BukkitTask task = Bukkit.getScheduler().runTaskLater(
                 plugin,
                 () -> hide(id),
-                (long) durationSeconds * 20L
+                durationSeconds * 20L
         );
         hideTasks.put(id, task);
     }
