@@ -56,7 +56,7 @@ public final class ItemRestrictionListener implements Listener {
             || type == Material.TOTEM_OF_UNDYING) {
             return;
         }
-        handleItemUse(event.getPlayer(), event.getItem().getType(), event);
+        handleItemUse(event.getPlayer(), type, event);
     }
 
     @EventHandler(ignoreCancelled = true)
