@@ -153,9 +153,7 @@ class RulesTest extends ServerTestBase {
         restart();
         run("/pelrerel bounty list");
         assertOut("[console] There are no active bounties.");
-        server.stop();
-        server = new Server(root.toFile());
-        start("bounty.enabled", false);
+        restart("bounty.enabled", false);
         run("/pelrerel bounty list");
         assertOut("[console] The bounty system is disabled.");
     }

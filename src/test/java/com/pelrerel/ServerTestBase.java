@@ -49,11 +49,11 @@ abstract class ServerTestBase {
         return plugin;
     }
 
-    /** Stops the server and starts a new one on the same folder. */
-    void restart() throws Exception {
+    /** Stops the server and starts a new one on the same folder, with the settings as for start. */
+    void restart(Object... settings) throws Exception {
         server.stop();
         server = new Server(root.toFile());
-        start();
+        start(settings);
     }
 
     File dataFile(String name) {
